@@ -979,20 +979,7 @@ public class ChecklistView extends ViewPart implements ElexisEventListener {
 				
 				edited = true;
 				
-				InputDialog input = new InputDialog(table.getShell(), Messages.ChecklistView_DialogTitleBemerkung, Messages.ChecklistView_DialogHintBemerkung, element.getNote(), null) {
-					@Override
-					protected Control createDialogArea(Composite parent) {
-						Composite composite = (Composite) super.createDialogArea(parent);
-						if (composite.getLayout() instanceof GridLayout) {
-							((GridLayout) composite.getLayout()).numColumns = 1;
-						}
-
-						Text text = getText();
-						GridData gd = new GridData(SWT.FILL, SWT.FILL, true, true);
-						text.setLayoutData(gd);
-						return composite;
-					}
-				};
+				InputDialog input = new ChecklistInputDialog(this, table.getShell(), Messages.ChecklistView_DialogTitleBemerkung, Messages.ChecklistView_DialogHintBemerkung, element.getNote(), null);
 				if (input.open() == Window.OK) {
 					element.setNote(input.getValue());
 					viewer.update(focusManager.getFocusCell().getElement(), null);
