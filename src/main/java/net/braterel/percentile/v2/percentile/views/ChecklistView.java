@@ -1197,9 +1197,7 @@ public class ChecklistView extends ViewPart implements ElexisEventListener {
 						// nothing happens
 					}
 					public void lockAcquired() {
-						log.log(String.format("Konsulatation zur Id %s gefunden, Begin Bemerkungen in Konsultation einzutragen", data.getKonsId()), 5);
-						
-						final Konsultation kons = Konsultation.load(data.getKonsId());
+						log.log(String.format("Konsulatation zur Id %s gefunden, Begin Bemerkungen in Konsultation einzutragen", kons.getId()), 5);
 						
 						String newKonsText = getNotesFromForm(data);
 						
