@@ -110,6 +110,7 @@ public class ChecklistImporter implements IRunnableWithProgress {
             }
         }
         else {
+            aborted = true;
             SWTHelper.showError(Messages.ChecklistImporter_TitelFehlerCSVImport, Messages.ChecklistImporter_ErrorMsg_DateiNichtGefunden1 + filenamePath
                     + Messages.ChecklistImporter_ErrorMsg_DateiNichtGefunden2);
         }
@@ -309,7 +310,7 @@ public class ChecklistImporter implements IRunnableWithProgress {
     }
 
     /**
-     * True after a cancel or any caught error.
+     * True after a cancel, a missing file or any caught error.
      */
     public Boolean wasAborted() {
         return aborted;

@@ -90,7 +90,7 @@ public class ChecklistImporterTest {
 	@Test
 	public void reportsFilesItCannotImport() throws Exception{
 		TestHost.dialogs.clear();
-		assertFalse(importChecklist("missing.csv").wasAborted());
+		assertTrue(importChecklist("missing.csv").wasAborted());
 		assertTrue(importChecklist("checklist-no-forms.csv").wasAborted());
 		assertTrue(importChecklist("checklist-bad-unit.csv").wasAborted());
 		assertEquals(List.of(Messages.ChecklistImporter_TitelFehlerCSVImport, Messages.ChecklistImporter_TitelFehlerCSVImport,
