@@ -16,7 +16,7 @@ import net.braterel.percentile.v2.percentile.tools.Format;
  */
 public class PercentileReferenceData {
 	private static final String[] HEADINGS = {
-		"Alter (Monate)", "P3", "P10", "P25", "P50", "P75", "P90", "P97" //$NON-NLS-1$
+		"Alter (Monate)", "3", "10", "25", "50", "75", "90", "97" //$NON-NLS-1$
 	};
 	private static final int[] SERIES_INDICES = {
 		1, 2, 3, 4, 5, 6, 7

@@ -28,8 +28,8 @@ public class PercentileReferenceDataTest {
 
 		int[] series = data.getSeriesIndices();
 		assertEquals(7, series.length);
-		assertEquals("P3", data.createHeadings().get(series[0]));
-		assertEquals("P50", data.createHeadings().get(series[3]));
+		assertEquals("3", data.createHeadings().get(series[0]));
+		assertEquals("50", data.createHeadings().get(series[3]));
 		assertEquals(86d, rows.get(1)[series[3]]);
 	}
 }
