@@ -6,6 +6,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 public class TimeTool extends GregorianCalendar {
 	private static final long serialVersionUID = 1L;
@@ -14,7 +15,7 @@ public class TimeTool extends GregorianCalendar {
 	public static final int DATE_GER = 4;
 	/** yyyyMMdd */
 	public static final int DATE_COMPACT = 9;
-	/** d. MMMM yyyy */
+	/** d. MMMM yyyy, with German month names */
 	public static final int DATE_GER_LONG = 11;
 
 	private static final String[] PATTERNS = {
@@ -61,7 +62,7 @@ public class TimeTool extends GregorianCalendar {
 		} else if (format == DATE_GER_LONG) {
 			pattern = "d. MMMM yyyy";
 		}
-		return new SimpleDateFormat(pattern).format(getTime());
+		return new SimpleDateFormat(pattern, Locale.GERMAN).format(getTime());
 	}
 
 	/** Whole days from this date to the other one (negative when the other lies before). */

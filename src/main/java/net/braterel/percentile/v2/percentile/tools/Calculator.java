@@ -30,10 +30,11 @@ public class Calculator {
         Calendar prevTime = Calendar.getInstance();
         prevTime.setTime(prevDate);
         // Only year and month count and days are ignored. For example, 80 → 86 cm from January to
-        // July gives 6 cm in 6 months, or 12 per year. The same month gives diffMonth 0, and the
-        // result is then Infinity or NaN.
+        // July gives 6 cm in 6 months, or 12 per year. Two measurements in the same month have no
+        // growth rate.
         int diffYear = calTime.get(Calendar.YEAR) - prevTime.get(Calendar.YEAR);
         int diffMonth = diffYear * 12 + calTime.get(Calendar.MONTH) - prevTime.get(Calendar.MONTH);
+        if (diffMonth == 0) return null;
         double diffSize = size - prevSize;
         double growthRate = diffSize / diffMonth * 12d;
         return growthRate;

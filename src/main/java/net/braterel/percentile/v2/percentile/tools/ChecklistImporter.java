@@ -228,6 +228,7 @@ public class ChecklistImporter implements IRunnableWithProgress {
         int fromAge[] = new int[firstLine.length - 2];
 
         fromAge[0] = convertToDays(getValue(firstLine, 3));
+        if (fromAge[0] < 0) return false;
         formIds.clear();
 
         String colWidth = getValue(firstLine, 1);

@@ -447,6 +447,7 @@ public class ChecklistView extends ViewPart implements ElexisEventListener {
 			
 				lastTitleId = questionMap.get(checklistData.get(i).getQuestionId()).getTitleId();
 				titleIndexes.add(i);
+				lastSubtitleId = "";
 				// Maximale Anzahl der Zeilen
 				if (maxRow < countRows) maxRow = countRows;
 				// Zeilenzahl für diese Spalte merken
@@ -458,13 +459,13 @@ public class ChecklistView extends ViewPart implements ElexisEventListener {
 				if (! lastTitleId.equals(questionMap.get(checklistData.get(i).getQuestionId()).getTitleId())) {
 					lastTitleId = questionMap.get(checklistData.get(i).getQuestionId()).getTitleId();
 					titleIndexes.add(i);
+					lastSubtitleId = "";
 					// Zeile für einen Titel hinzufügen
 					countRows++;
 				}
 			}
 			String subtitleId = questionMap.get(checklistData.get(i).getQuestionId()).getSubTitleId(); 
-			// lastSubtitleId is not reset when a date changes, so a column whose first subtitle
-			// equals the previous one gets no subtitle row. The second pass reads subtitleIndexes,
+			// Every title row starts its subtitles afresh. The second pass reads subtitleIndexes,
 			// so both passes stay consistent.
 			if (! lastSubtitleId.equals(subtitleId)) {
 				lastSubtitleId = subtitleId;

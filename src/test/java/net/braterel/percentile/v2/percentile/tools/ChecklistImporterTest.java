@@ -93,8 +93,9 @@ public class ChecklistImporterTest {
 		assertTrue(importChecklist("missing.csv").wasAborted());
 		assertTrue(importChecklist("checklist-no-forms.csv").wasAborted());
 		assertTrue(importChecklist("checklist-bad-unit.csv").wasAborted());
+		assertTrue(importChecklist("checklist-bad-first-unit.csv").wasAborted());
 		assertEquals(List.of(Messages.ChecklistImporter_TitelFehlerCSVImport, Messages.ChecklistImporter_TitelFehlerCSVImport,
-			Messages.ChecklistImporter_TitelFehlerCSVImport), TestHost.dialogs);
+			Messages.ChecklistImporter_TitelFehlerCSVImport, Messages.ChecklistImporter_TitelFehlerCSVImport), TestHost.dialogs);
 		// the forms of the last good import stay deleted until it is imported again
 		assertFalse(form("U2 Neugeborene").exists());
 		importChecklist("checklist.csv");

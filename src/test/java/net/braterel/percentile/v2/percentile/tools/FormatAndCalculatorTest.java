@@ -23,5 +23,8 @@ public class FormatAndCalculatorTest {
 		// only months count: 6 cm from January to July, whatever the days
 		assertEquals(12d, Calculator.getGrowthRate(86d, 80d, new TimeTool("01.07.2021").getTime(),
 			new TimeTool("31.01.2021").getTime()), 0);
+		// two measurements in one month have no growth rate
+		assertNull(Calculator.getGrowthRate(146d, 145.5d, new TimeTool("28.03.2026").getTime(),
+			new TimeTool("15.03.2026").getTime()));
 	}
 }

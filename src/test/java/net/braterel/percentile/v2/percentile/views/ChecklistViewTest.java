@@ -18,6 +18,7 @@ import ch.elexis.data.Query;
 import ch.rgw.tools.TimeTool;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.braterel.percentile.v2.percentile.Messages;
@@ -62,7 +63,11 @@ public class ChecklistViewTest {
 
 	/** A newborn with a case, selected, and today's questionnaire made from the toolbar. */
 	private static Patient newQuestionnaire(){
-		Patient patient = new Patient("Check", "Liste", new TimeTool(System.currentTimeMillis() - 10 * 86400000L)
+		return newQuestionnaire(10);
+	}
+
+	private static Patient newQuestionnaire(int ageInDays){
+		Patient patient = new Patient("Check", "Liste", new TimeTool(System.currentTimeMillis() - ageInDays * 86400000L)
 			.toString(TimeTool.DATE_GER), "w");
 		Fall fall = new Fall(patient, "Vorsorge");
 		select(patient);
@@ -110,6 +115,17 @@ public class ChecklistViewTest {
 		assertEquals(TODAY, kons.getDatum());
 		assertEquals(rows.get(0).getKonsId(), rows.get(1).getKonsId());
 		assertEquals("U2 Neugeborene - " + TODAY, table.getColumn(0).getText());
+	}
+
+	@Test
+	public void everyTitleStartsItsSubtitlesAfresh(){
+		newQuestionnaire(3 * 365);
+		List<String> column = new ArrayList<String>();
+		for (TableItem item : table.getItems()) {
+			column.add(item.getText(0));
+		}
+		assertEquals(List.of("Motorik", "Greift gezielt", "Sprache", "Spricht Zweiwortsaetze", "Allgemein",
+			"Nennt den eigenen Namen", "Sozialverhalten", "Allgemein", "Spielt mit anderen"), column);
 	}
 
 	@Test
