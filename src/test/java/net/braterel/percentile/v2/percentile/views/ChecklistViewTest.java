@@ -20,6 +20,7 @@ import ch.rgw.tools.TimeTool;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import net.braterel.percentile.v2.percentile.Messages;
 import net.braterel.percentile.v2.percentile.TestHost;
@@ -88,6 +89,11 @@ public class ChecklistViewTest {
 	private static PercentileChecklistData click(Patient patient, String question){
 		for (TableItem item : table.getItems()) {
 			if (question.equals(item.getText(0))) {
+				// GTK sizes the rebuilt column when it is idle
+				for (int i = 0; i < 300 && item.getBounds(0).width <= 0; i++) {
+					LockSupport.parkNanos(10000000L);
+					pump();
+				}
 				Rectangle bounds = item.getBounds(0);
 				Event event = new Event();
 				event.button = 1;
