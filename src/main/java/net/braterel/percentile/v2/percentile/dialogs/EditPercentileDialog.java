@@ -168,7 +168,7 @@ public class EditPercentileDialog extends TitleAreaDialog {
                 if (gewicht != null && length != null) {
                     String bmi = Calculator.getBMIAsText(gewicht, length);
                     if (bmi == null) bmi = "";
-                    txtBMI.setText(Calculator.getBMIAsText(gewicht, length));
+                    txtBMI.setText(bmi);
                 }
             }
         };

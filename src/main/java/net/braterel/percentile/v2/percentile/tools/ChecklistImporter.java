@@ -54,8 +54,8 @@ public class ChecklistImporter implements IRunnableWithProgress {
         monitor.beginTask(Messages.ChecklistImporter_MonitorBeginnInitialisierung, IProgressMonitor.UNKNOWN);
         File file = new File(filenamePath);
         if (file.exists()) {
-            try {
-                InputStream in = new FileInputStream(filenamePath);
+            // The file is closed however the import ends.
+            try (InputStream in = new FileInputStream(filenamePath)) {
                 CSVReader reader = new CSVReader(new InputStreamReader(in, ENCODING), ';');
                 String[] line = null;
 

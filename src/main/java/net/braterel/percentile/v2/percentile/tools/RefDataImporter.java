@@ -54,8 +54,8 @@ public class RefDataImporter extends Action {
 			return false;
 		}
 		
-		try {
-			InputStream in = new FileInputStream(filenamePath);
+		// The file is closed however the import ends.
+		try (InputStream in = new FileInputStream(filenamePath)) {
 			// Files are read as ISO-8859-1 with ';' as the separator.
 			CSVReader reader = new CSVReader(new InputStreamReader(in,ENCODING),';');
 			String [] nextLine = null;

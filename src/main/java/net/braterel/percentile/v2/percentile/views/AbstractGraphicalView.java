@@ -424,7 +424,7 @@ public abstract class AbstractGraphicalView extends ViewPart implements IDataCha
 					ageCI*=12;
 				// Shades the span from -correction to 0, in months when month view is on. For
 				// example, 0.25 years becomes 3 months and shades -3..0.
-				Marker ageCorrMarker = new IntervalMarker(0d, -ageCI);
+				Marker ageCorrMarker = new IntervalMarker(-ageCI, 0d);
 				ageCorrMarker.setPaint(Color.darkGray);
 				ageCorrMarker.setAlpha(0.2f);
 				plot.addDomainMarker(ageCorrMarker, Layer.BACKGROUND);

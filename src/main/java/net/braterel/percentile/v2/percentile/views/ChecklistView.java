@@ -41,6 +41,8 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.jface.resource.LocalResourceManager;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.ColumnViewerToolTipSupport;
 import org.eclipse.jface.viewers.FocusCellOwnerDrawHighlighter;
@@ -225,6 +227,7 @@ public class ChecklistView extends ViewPart implements ElexisEventListener {
 	private TableViewerFocusCellManager focusManager;
 	private Composite body;
 	private ImageDescriptor[] images;
+	private LocalResourceManager resources;
 	private Font[] fonts;
 	private Action importCSV;
 	private Action neuerFragebogenAction;
@@ -281,7 +284,7 @@ public class ChecklistView extends ViewPart implements ElexisEventListener {
 		parent.setLayout(gridLayout);
 		
 		initializeView(parent);
-		setDisplayCursor(new Cursor(form.getShell().getDisplay(), SWT.CURSOR_WAIT));
+		setDisplayCursor(form.getShell().getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
 		readDefaultColWidth();
 		erstelleAktionen();
 		erstelleMenu(getViewSite());
@@ -359,7 +362,7 @@ public class ChecklistView extends ViewPart implements ElexisEventListener {
 	 * column carries the message as its header and the input is null.
 	 */
 	private void refreshView() {
-		setDisplayCursor(new Cursor(form.getShell().getDisplay(), SWT.CURSOR_WAIT));
+		setDisplayCursor(form.getShell().getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
 		
 		try {
 			table.clearAll();
@@ -546,6 +549,15 @@ public class ChecklistView extends ViewPart implements ElexisEventListener {
 	public void setFocus() {
 	}
 
+	@Override
+	public void dispose() {
+		ElexisEventDispatcher.getInstance().removeListeners(this);
+		for (Font font : fonts) {
+			font.dispose();
+		}
+		super.dispose();
+	}
+
 	private void erstelleAktionen() {
 		importCSV = new Action(Messages.ChecklistView_ActionCSVImportieren) {
 			{
@@ -631,7 +643,7 @@ public class ChecklistView extends ViewPart implements ElexisEventListener {
 									
 									// Erzeuge neue Daten
 									close();
-									setDisplayCursor(new Cursor(form.getShell().getDisplay(), SWT.CURSOR_WAIT));
+									setDisplayCursor(form.getShell().getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
 									newFormular(date, konsId, formId);
 									setDisplayCursor(null);
 								}
@@ -842,6 +854,8 @@ public class ChecklistView extends ViewPart implements ElexisEventListener {
 	
 	private void createImages() {
 		images = new ImageDescriptor[6];
+		// Each icon becomes one image, shared by all cells and released with the form.
+		resources = new LocalResourceManager(JFaceResources.getResources(), form);
 		images[0] = PercentileActivator.getIconDescriptor("CheckboxNoAnswerNoComment"); //$NON-NLS-1$
 		images[1] = PercentileActivator.getIconDescriptor("CheckboxAnswerGoodNoComment"); //$NON-NLS-1$
 		images[2] = PercentileActivator.getIconDescriptor("CheckboxAnswerBadNoComment"); //$NON-NLS-1$
@@ -892,7 +906,7 @@ public class ChecklistView extends ViewPart implements ElexisEventListener {
 						// index to note images
 						val += 3;
 					}
-					return images[val].createImage();
+					return resources.createImage(images[val]);
 				}
 			}
 			return null;
@@ -1072,7 +1086,7 @@ public class ChecklistView extends ViewPart implements ElexisEventListener {
 				
 				String colHeaderText = viewer.getTable().getColumn(cell.getColumnIndex()).getText();				
 				if (SWTHelper.askYesNo(Messages.ChecklistView_deleteChecklistInstanceActionAskTitle, String.format(Messages.ChecklistView_deleteChecklistInstanceActionAskText, colHeaderText, element.getData().getDate(11)))) {
-					setDisplayCursor(new Cursor(form.getShell().getDisplay(), SWT.CURSOR_WAIT));
+					setDisplayCursor(form.getShell().getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
 					Query<PercentileChecklistData> qDataList = new Query<PercentileChecklistData>(PercentileChecklistData.class);
 					if (! "".equals(k)) {
 						qDataList.add("KonsId", "=", k);
@@ -1225,11 +1239,14 @@ public class ChecklistView extends ViewPart implements ElexisEventListener {
 						// that removes the whole block including both markers.
 						if (newKonsText.equals("")) {
 							// Delete Notes in consultation
-							if (indexBeginnNotes != -1) {
+							if (indexBeginnNotes != -1 && indexEndNotes > indexBeginnNotes) {
 								String newVrBegin = text.substring(0, indexBeginnNotes);
 								String newVrEnd = text.substring(indexEndNotes+Messages.ChecklistView_KonsEndeBemerkung.length());
 								vr.update(newVrBegin+newVrEnd, Messages.ChecklistView_KonsBemerkung);
 								kons.setEintrag(vr, true);
+							} else if (indexBeginnNotes != -1) {
+								// note section damaged -> no update!
+								SWTHelper.showError(Messages.ChecklistView_RemarkSaveErrorTitle, Messages.ChecklistView_RemarkSaveErrorText);
 							}
 						} else {
 							if (indexBeginnNotes == -1) {

@@ -565,4 +565,10 @@ public class PercentiledatenView extends ViewPart implements ElexisEventListener
 	public void setFocus(){
 		txtKorrektur.setFocus();
 	}
+	
+	@Override
+	public void dispose(){
+		ElexisEventDispatcher.getInstance().removeListeners(this);
+		super.dispose();
+	}
 }

@@ -8,6 +8,8 @@ import static net.braterel.percentile.v2.percentile.TestHost.select;
 import static net.braterel.percentile.v2.percentile.TestHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ch.elexis.core.data.events.ElexisEventDispatcher;
@@ -31,6 +33,7 @@ import net.braterel.percentile.v2.percentile.tools.ChecklistImporterTest;
 
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
@@ -143,6 +146,18 @@ public class ChecklistViewTest {
 		assertEquals("2", row.getValue());
 		key(table, SWT.KeyUp, SWT.SPACE, ' ');
 		assertEquals("0", row.getValue());
+		// cells that show the same answer share one image
+		Image image = table.getItem(2).getImage(0);
+		assertNotNull(image);
+		assertSame(image, table.getItem(4).getImage(0));
+	}
+
+	@Test
+	public void aClosedViewNoLongerFollowsThePatient() throws Exception{
+		ChecklistView closed = TestHost.open(new ChecklistView());
+		closed.getViewSite().getShell().dispose();
+		closed.dispose();
+		select(new Patient("Nach", "Her", "01.01.2024", "m"));
 	}
 
 	@Test

@@ -7,11 +7,13 @@ import static net.braterel.percentile.v2.percentile.TestHost.pump;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import ch.elexis.core.data.events.ElexisEventDispatcher;
 import ch.elexis.data.Patient;
 import ch.rgw.tools.TimeTool;
 
+import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.List;
 
@@ -27,6 +29,11 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
+import org.jfree.chart.JFreeChart;
+import org.jfree.chart.plot.IntervalMarker;
+import org.jfree.chart.plot.XYPlot;
+import org.jfree.experimental.chart.swt.ChartComposite;
+import org.jfree.ui.Layer;
 import org.junit.Test;
 
 public class PercentiledatenViewTest {
@@ -96,11 +103,28 @@ public class PercentiledatenViewTest {
 		assertEquals(42, new PercentilePatientData().getAgeCorrectionInDays());
 		assertEquals(new PercentilePatientData().getCorrectedAgeInYearMonthDayStr(), fields.get(2).getText());
 		assertNotEquals(fields.get(1).getText(), fields.get(2).getText());
+		// the charts shade the corrected span, 42 days before birth, once panned into view
+		// (the chart views' print action needs the workbench: their chart is given as they make it)
+		LengthView chart = new LengthView();
+		Field composite = AbstractGraphicalView.class.getDeclaredField("chartComposite");
+		composite.setAccessible(true);
+		composite.set(chart, new ChartComposite(fields.get(0).getShell(), SWT.NONE, new JFreeChart(new XYPlot())));
+		chart.reloadData();
+		XYPlot plot = chart.getChartComposite().getChart().getXYPlot();
+		plot.getDomainAxis().setRange(-6, 56);
+		IntervalMarker band = (IntervalMarker) plot.getDomainMarkers(Layer.BACKGROUND).iterator().next();
+		assertEquals(-42 / 365d * 12, band.getStartValue(), 1e-9);
+		assertTrue(plot.getDomainAxis().getRange().intersects(band.getStartValue(), band.getEndValue()));
 
 		ElexisEventDispatcher.clearSelection(Patient.class);
 		pump();
 		assertEquals(Messages.PercentiledatenView_keinPatientMessage, find(view.getViewSite().getShell(), Label.class).get(0)
 			.getText());
 		assertFalse(fields.get(0).isVisible());
+
+		// a closed view no longer follows the selection
+		view.getViewSite().getShell().dispose();
+		view.dispose();
+		TestHost.select(new Patient("Nach", "Her", "01.01.2024", "w"));
 	}
 }

@@ -25,6 +25,12 @@ public class ElexisEventDispatcher {
 		}
 	}
 
+	public void removeListeners(ElexisEventListener... oldListeners){
+		for (ElexisEventListener listener : oldListeners) {
+			listeners.remove(listener);
+		}
+	}
+
 	public static Patient getSelectedPatient(){
 		return getSelected(Patient.class);
 	}
