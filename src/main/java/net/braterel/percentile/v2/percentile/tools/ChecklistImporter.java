@@ -30,8 +30,7 @@ public class ChecklistImporter implements IRunnableWithProgress {
     private static Log log = Log.get("ChecklistImporter"); //$NON-NLS-1$
     private final String ENCODING = "ISO-8859-1"; //$NON-NLS-1$
 
-    private final ArrayList<String> formIds = new ArrayList<String>() {
-    };
+    private final ArrayList<String> formIds = new ArrayList<String>();
     private boolean aborted = false;
 
     private final String filenamePath;
@@ -208,8 +207,8 @@ public class ChecklistImporter implements IRunnableWithProgress {
 
     }
 
-    private <T extends PersistentObject> void setToDeleted(Class<? extends PersistentObject> clazz) {
-        Query<T> q = new Query<T>((Class<T>) clazz);
+    private <T extends PersistentObject> void setToDeleted(Class<T> clazz) {
+        Query<T> q = new Query<T>(clazz);
         q.add("deleted", "=", "0"); //$NON-NLS-1$ //$NON-NLS-2$
         // The row whose ID is VERSION is left out.
         q.add("ID", "<>", "VERSION"); //$NON-NLS-1$ //$NON-NLS-2$

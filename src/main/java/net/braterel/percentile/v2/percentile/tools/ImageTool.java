@@ -148,8 +148,8 @@ public class ImageTool {
 			// maximizes the view first.
 			Rectangle size = this.getChartComposite().getClientArea();
 			ChartUtilities.writeChartAsPNG(outputStream, this.getChartComposite().getChart(),
-					 (int) size.width,
-					 (int) size.height);			
+					 size.width,
+					 size.height);			
 			return outputStream.toByteArray();
 		}  finally {
 			this.afterExport();

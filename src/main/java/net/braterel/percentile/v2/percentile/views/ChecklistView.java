@@ -601,7 +601,7 @@ public class ChecklistView extends ViewPart implements ElexisEventListener {
 
 			@Override
 			public void run() {
-				final Fall actFall = (Fall) ElexisEventDispatcher.getSelected(Fall.class);
+				final Fall actFall = ElexisEventDispatcher.getSelected(Fall.class);
 				// A new checklist needs a selected case that belongs to the displayed patient.
 				if (actualPatient != null && actFall != null ) {
 					if (actFall.getPatient().getId().equals(actualPatient.getId())) {
@@ -1184,7 +1184,7 @@ public class ChecklistView extends ViewPart implements ElexisEventListener {
 				// Try to find a consultation with the same data as the checklist. If one is found it is assigned to the checklist
 
 				// Get active fall of the patient
-				final Fall actFall = (Fall) ElexisEventDispatcher.getSelected(Fall.class);
+				final Fall actFall = ElexisEventDispatcher.getSelected(Fall.class);
 				
 				// The selected case is used only when it belongs to the displayed patient.
 				if (actFall != null && actFall.getPatient().getId().equals(actualPatient.getId())) {
