@@ -48,7 +48,6 @@ public class PercentileChecklistQuestion extends PersistentObject {
     static {
         // The mapping has to be registered before any load or checkTable call reads fields.
         addMapping(TABLENAME, FLD_TITLE_ID, FLD_SUBTITLE_ID, FLD_QUESTION);
-        load("VERSION"); //$NON-NLS-1$
         checkTable();
     }
 

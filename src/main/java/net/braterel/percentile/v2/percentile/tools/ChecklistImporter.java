@@ -199,11 +199,8 @@ public class ChecklistImporter implements IRunnableWithProgress {
             for (PercentileChecklistData data : dataList) {
                 data.undelete();
             }
-            return true;
         }
-        else {
-            return true;
-        }
+        return true;
 
     }
 

@@ -53,13 +53,12 @@ public class PercentileDefaults {
 		ageaxis.setAxisLineVisible(false);	
 		
 		if (isMonth) {
-			// (5 * 11) + 7 = 62 months, just past the largest 60-month tick, so that tick stays
-			// inside the range.
-			ageaxis.setRange(0, (5 * 11) + 7);
+			// 62 months, just past the largest 60-month tick, so that tick stays inside the range.
+			ageaxis.setRange(0, 62);
 			ageaxis.setStandardTickUnits(PercentileDefaults.getMonthTickUnits());
 		} else {
-			// 18 + 1 = 19, so the 18-year tick lies inside the range.
-			ageaxis.setRange(1, 18 + 1);
+			// 19, so the 18-year tick lies inside the range.
+			ageaxis.setRange(1, 19);
 			ageaxis.setStandardTickUnits(PercentileDefaults.getYearTickUnits());
 		}
 		

@@ -522,8 +522,7 @@ public class ChecklistView extends ViewPart implements ElexisEventListener {
 		Query<PercentileChecklistData> qDataPat = new Query<PercentileChecklistData>(PercentileChecklistData.class);
 		qDataPat.add("PatientId", "=", patient.getId());
 		qDataPat.orderBy(false, new String[] {"KonsDate", "SortOrder"});
-		List<PercentileChecklistData> checklistData = qDataPat.execute();
-		return checklistData;
+		return qDataPat.execute();
 	}
 
 	/**

@@ -50,13 +50,12 @@ public class LengthView extends AbstractGraphicalView {
 	}
 	
 	/**
-	 * The default series is overwritten at once by the "LENGTH" reference series, so only that one
-	 * reaches setData.
+	 * Reference curves and patient points must use the same measure, so "LENGTH" goes with
+	 * LENGTH_INDEX.
 	 */
 	@Override
 	public void reloadData() {
-		XYDataset series = getDefaultSeries();
-		series = getReferenceSeries(getSex(), "LENGTH");
+		XYDataset series = getReferenceSeries(getSex(), "LENGTH");
 		setData(series, getPatientSeries(PercentilePatientData.LENGTH_INDEX));
 	}
 }
