@@ -117,7 +117,7 @@ public class ImageTool {
 			}
 		}
 
-		dateTitle = new TextTitle(new TimeTool().toString(4));
+		dateTitle = new TextTitle(new TimeTool().toString(TimeTool.DATE_GER));
 		dateTitle.setFont(new Font("SansSerif", Font.PLAIN, 11)); //$NON-NLS-1$
 		dateTitle.setPosition(RectangleEdge.BOTTOM);
 		dateTitle.setHorizontalAlignment(HorizontalAlignment.LEFT);

@@ -796,7 +796,7 @@ public class ChecklistView extends ViewPart implements ElexisEventListener {
 			qDataList.clear(true);
 			qDataList.add("PatientId", "=", patId);
 			qDataList.add("FormId", "=", formId);
-			qDataList.add("KonsDate", "=", date.toString(9));
+			qDataList.add("KonsDate", "=", date.toString(TimeTool.DATE_COMPACT));
 			qDataList.add("QuestionId", "=", questionId);
 			qDataList.add("deleted", "=", "1");
 			List<PercentileChecklistData> dataList = qDataList.execute();
@@ -814,7 +814,7 @@ public class ChecklistView extends ViewPart implements ElexisEventListener {
 					formId, 
 					konsId, 
 					Integer.parseInt(q2f.getSortOrder()),
-					date.toString(9)
+					date.toString(TimeTool.DATE_COMPACT)
 				);
 			}
 		}
@@ -1049,7 +1049,7 @@ public class ChecklistView extends ViewPart implements ElexisEventListener {
 				
 				if (! "".equals(k)) {
 					String colHeaderText = viewer.getTable().getColumn(cell.getColumnIndex()).getText();				
-					if (SWTHelper.askYesNo(Messages.ChecklistView_deleteLink2KonsActionAskTitle, String.format(Messages.ChecklistView_deleteLink2KonsActionAskText, colHeaderText, element.getData().getDate(11)))) {
+					if (SWTHelper.askYesNo(Messages.ChecklistView_deleteLink2KonsActionAskTitle, String.format(Messages.ChecklistView_deleteLink2KonsActionAskText, colHeaderText, element.getData().getDate(TimeTool.DATE_GER_LONG)))) {
 						Query<PercentileChecklistData> qDataList = new Query<PercentileChecklistData>(PercentileChecklistData.class);
 						qDataList.add("KonsId", "=", k);
 						qDataList.add("KonsDate", "=", element.getData().getDate());
@@ -1084,7 +1084,7 @@ public class ChecklistView extends ViewPart implements ElexisEventListener {
 				}
 				
 				String colHeaderText = viewer.getTable().getColumn(cell.getColumnIndex()).getText();				
-				if (SWTHelper.askYesNo(Messages.ChecklistView_deleteChecklistInstanceActionAskTitle, String.format(Messages.ChecklistView_deleteChecklistInstanceActionAskText, colHeaderText, element.getData().getDate(11)))) {
+				if (SWTHelper.askYesNo(Messages.ChecklistView_deleteChecklistInstanceActionAskTitle, String.format(Messages.ChecklistView_deleteChecklistInstanceActionAskText, colHeaderText, element.getData().getDate(TimeTool.DATE_GER_LONG)))) {
 					setDisplayCursor(form.getShell().getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
 					Query<PercentileChecklistData> qDataList = new Query<PercentileChecklistData>(PercentileChecklistData.class);
 					if (! "".equals(k)) {

@@ -322,9 +322,8 @@ public class PercentiledatenView extends ViewPart implements ElexisEventListener
 	        @Override
 	        public void keyPressed(KeyEvent e)
 	        {
-	        	// Character 13 is the carriage return, so Enter applies the value without leaving
-	        	// the field.
-	        	if (e.character == 13) {
+	        	// Enter applies the value without leaving the field.
+	        	if (e.character == SWT.CR) {
 	        		fieldChanged();
 	        	}
 	        }
