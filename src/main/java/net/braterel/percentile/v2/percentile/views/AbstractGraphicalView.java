@@ -21,6 +21,7 @@ import net.braterel.percentile.v2.percentile.actions.PrintChartPdfAction;
 import net.braterel.percentile.v2.percentile.archie.PercentilePatientData;
 import net.braterel.percentile.v2.percentile.archie.PercentileReferenceData;
 import net.braterel.percentile.v2.percentile.data.PercentilePatient;
+import net.braterel.percentile.v2.percentile.tools.Format;
 import net.braterel.percentile.v2.percentile.tools.PercentileDefaults;
 
 import org.eclipse.jface.action.Action;
@@ -188,8 +189,8 @@ public abstract class AbstractGraphicalView extends ViewPart implements IDataCha
 			public String generateToolTip(XYDataset dataset, int series, int item) {
 				Number xx = dataset.getX(series, item);
 				Number yy = dataset.getY(series, item);
-				return getToolTip(net.braterel.percentile.v2.percentile.tools.Format.toString(xx),
-						net.braterel.percentile.v2.percentile.tools.Format.toString(yy));
+				return getToolTip(Format.toString(xx),
+						Format.toString(yy));
 			}
 		};
 
@@ -285,7 +286,7 @@ public abstract class AbstractGraphicalView extends ViewPart implements IDataCha
 		else if (obj instanceof Double)
 			return (Double)obj;
 		else 
-			return net.braterel.percentile.v2.percentile.tools.Format.getDouble(obj.toString());
+			return Format.getDouble(obj.toString());
 	}
 
 	/**
@@ -314,8 +315,8 @@ public abstract class AbstractGraphicalView extends ViewPart implements IDataCha
 				if((isMonthSelected()&&(x<=60.0))||
 					(!isMonthSelected()&&(x<=216.0))){
 					for (int i=0;i<data.getSeriesIndices().length;i++){
-						int seriesIndice = data.getSeriesIndices()[i];
-						Object object = currcols[seriesIndice];
+						int seriesIndex = data.getSeriesIndices()[i];
+						Object object = currcols[seriesIndex];
 						if (object != null) {
 							Double percentil = getDouble(object);
 							if (percentil != null) {
@@ -367,20 +368,20 @@ public abstract class AbstractGraphicalView extends ViewPart implements IDataCha
 	protected XYSeriesCollection getPatientSeries(int idxOfSingleValue) {
 		PercentilePatientData data = new PercentilePatientData();
 		double ageCorrectionInYears = data.getAgeCorrectionInDays() / 365d;
-		ArrayList<Comparable<?>[]>	arrayList2 = data.getArrayList();
+		ArrayList<Comparable<?>[]>	patientRows = data.getArrayList();
 		XYSeriesCollection scp = new XYSeriesCollection();
 		XYSeries xyp = new XYSeries("data", true, true);
-		for (Comparable<?>[] currcols2 : arrayList2) {
-			Double datumx = getDouble(currcols2[0])-ageCorrectionInYears;
+		for (Comparable<?>[] currcols : patientRows) {
+			Double datumx = getDouble(currcols[0])-ageCorrectionInYears;
 			Double datumy = null;
-			Object willy = currcols2[idxOfSingleValue];
-			if (willy != null) {
+			Object value = currcols[idxOfSingleValue];
+			if (value != null) {
 				if (isMonthSelected()) {
 					Double months = datumx * 12;
-					datumy = getDouble(willy);
+					datumy = getDouble(value);
 					xyp.add(months, datumy);
 				} else {
-					datumy = getDouble(willy);
+					datumy = getDouble(value);
 					xyp.add(datumx, datumy);
 				}
 			}
@@ -418,13 +419,13 @@ public abstract class AbstractGraphicalView extends ViewPart implements IDataCha
 		PercentilePatientData pd = new PercentilePatientData();
 		PercentilePatient patient = pd.getPercentilePatient();
 		if(patient!=null){
-			Double ageCI = patient.getAgeCorrectionInYears();
-			if(ageCI!=null){
+			Double ageCorrection = patient.getAgeCorrectionInYears();
+			if(ageCorrection!=null){
 				if(isMonthSelected())
-					ageCI*=12;
+					ageCorrection*=12;
 				// Shades the span from -correction to 0, in months when month view is on. For
 				// example, 0.25 years becomes 3 months and shades -3..0.
-				Marker ageCorrMarker = new IntervalMarker(-ageCI, 0d);
+				Marker ageCorrMarker = new IntervalMarker(-ageCorrection, 0d);
 				ageCorrMarker.setPaint(Color.darkGray);
 				ageCorrMarker.setAlpha(0.2f);
 				plot.addDomainMarker(ageCorrMarker, Layer.BACKGROUND);

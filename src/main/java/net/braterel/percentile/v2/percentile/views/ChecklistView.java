@@ -377,7 +377,7 @@ public class ChecklistView extends ViewPart implements ElexisEventListener {
 				List<PercentileChecklistData> checklistData = getChecklistDataFromPatient(actualPatient);
 			
 				if (checklistData.size() > 0) {
-					TableDataModel[][] model = createColumsAndData(checklistData);
+					TableDataModel[][] model = createColumnsAndData(checklistData);
 					viewer.setInput(model);
 					// Scrolls to the last column, the last date group in query order.
 					table.showColumn(table.getColumn(table.getColumnCount() - 1));
@@ -423,7 +423,7 @@ public class ChecklistView extends ViewPart implements ElexisEventListener {
 	 * 
 	 * @param checklistData list with checklist entries
 	 */
-	private TableDataModel[][] createColumsAndData(List<PercentileChecklistData> checklistData) {
+	private TableDataModel[][] createColumnsAndData(List<PercentileChecklistData> checklistData) {
 		TableDataModel[][] m = null;
 		
 		// Wie viele Zeilensind zu erzeugen und welche Daten in welche Spalte, Daten sind bereits nach Datum und SortOrder sortiert

@@ -548,8 +548,8 @@ public class PercentiledatenView extends ViewPart implements ElexisEventListener
 		
 		perQuery.orderBy(true, "DATE");
 		List<Percentile> perWithoutGrowthRate = perQuery.execute();
-		for( Percentile perci : perWithoutGrowthRate ){
-			perci.calculateGrowthRate(false);
+		for( Percentile percentile : perWithoutGrowthRate ){
+			percentile.calculateGrowthRate(false);
 		}
 	}
 	
